@@ -33,7 +33,7 @@ public class AdManager {
       NativeAdView.Type.HEIGHT_300, NativeAdView.Type.HEIGHT_400
   };
   private final NativeBannerAdView.Type[] bannerTypes = {NativeBannerAdView.Type.HEIGHT_100, NativeBannerAdView.Type.HEIGHT_120};
-  private final AdSize[] admobSizes = new AdSize[]{AdSize.a, AdSize.g, AdSize.c, AdSize.e};
+  private final AdSize[] admobSizes = new AdSize[]{AdSize.BANNER, AdSize.SMART_BANNER, AdSize.LARGE_BANNER, AdSize.MEDIUM_RECTANGLE};
   private final BannerSize[] bannerSizes = new BannerSize[]{BannerSize.BANNER, BannerSize.LARGE_BANNER, BannerSize.LARGE_BANNER, BannerSize.MEDIUM_RECTANGLE};
   private String adIds;
   private String adProvider;
@@ -183,9 +183,9 @@ public class AdManager {
           //request non-personalized ads
           Bundle extras = new Bundle();
           extras.putString("npa", "1");
-          build = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").a(AdMobAdapter.class, extras).build();
+          build = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
-          build = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+          build = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         }
         adView.loadAd(build);
         admobViews.add(adView);
@@ -246,7 +246,7 @@ public class AdManager {
     nativeBannerAds.clear();
     for(AdView view : admobViews){
       try{
-        view.c();
+        view.destroy();
       } catch (Exception ignored){}
     }
     admobViews.clear();

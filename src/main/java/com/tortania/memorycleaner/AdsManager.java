@@ -8,13 +8,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v7.app.k;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDialog;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.widget.Button;
 
 import com.appnext.base.Appnext;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.MobileAds;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
@@ -83,7 +84,7 @@ public class AdsManager {
             }
             // A missing key or the value "0" leaves this step out.
             if (admobId != null && !admobId.equals("0")  ){
-                i.a(context, admobId);
+                MobileAds.initialize(context, admobId);
             }
 
             if (config.has("startapp")) {
@@ -190,22 +191,22 @@ public class AdsManager {
 
                     }
 
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context).b(consentMessage)
-                            .a(agreeLabel, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(consentMessage)
+                            .setPositiveButton(agreeLabel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     consentGiven = true;
                                     dialog.dismiss();
                                 }
                             })
-                            .b(disagreeLabel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(disagreeLabel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     consentGiven = false;
                                     dialog.dismiss();
                                 }
                             });
-                    k dialog = builder.b();
+                    AppCompatDialog dialog = builder.create();
                     // The choice is saved and applied on dismissal, so any way of closing the
                     // dialog stores consentGiven. Closing without a button keeps the earlier
                     // value, which is true by default.
@@ -219,12 +220,12 @@ public class AdsManager {
                             }
                         }
                     });
-                    android.support.v7.app.b alertDialog = (android.support.v7.app.b) dialog;
+                    AlertDialog alertDialog = (AlertDialog) dialog;
                     dialog.show();
-                    Button neutral = alertDialog.a(DialogInterface.BUTTON_NEUTRAL);
+                    Button neutral = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                     neutral.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                     neutral.setPaintFlags(neutral.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                    Button positive = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+                    Button positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     positive.setTextColor(Color.WHITE);
                     GradientDrawable gd = new GradientDrawable();
                     gd.setColor(0xFF2697DD);

@@ -29,7 +29,7 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.startapp.android.publish.ads.banner.Banner;
@@ -60,7 +60,7 @@ public class BannerAdController {
 	private CrossPromo crossPromo = null;
 	private ViewGroup crossContainer = null;
 	private BannerCallback listener = null;
-	private com.google.android.gms.ads.e adMobView = null;
+	private com.google.android.gms.ads.AdView adMobView = null;
 	private BannerView appNextView = null;
 	private AdLayout amazonLayout = null;
 	private AdView facebookView = null;
@@ -160,10 +160,10 @@ public class BannerAdController {
 		}
 		switch (type) {
 			case "admob":
-				adMobView = new com.google.android.gms.ads.e(activity);
-				adMobView.setAdSize(com.google.android.gms.ads.d.g);
+				adMobView = new com.google.android.gms.ads.AdView(activity);
+				adMobView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 				adMobView.setAdUnitId(bannerId);
-				adMobView.setAdListener(new com.google.android.gms.ads.a_2() {
+				adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
 
 					@Override
 					public void onAdFailedToLoad(int i) {
@@ -183,23 +183,23 @@ public class BannerAdController {
 					}
 				});
 				container.addView(adMobView);
-				c_2 request;
+				AdRequest request;
 				// Ads are personalized when consent was given or the config forces personalized
 				// ads. Otherwise the request carries the "npa" extra.
 				if (AdsManager.isConsentGiven() || AdsManager.isPersonalizedAds()) {
-					request = new c_2.a_2()
-							.b("YOUR_TEST_DEVICE_ID")
-							.a();
+					request = new AdRequest.Builder()
+							.addTestDevice("YOUR_TEST_DEVICE_ID")
+							.build();
 				} else {
 					// Request non-personalized ads
 					Bundle extras = new Bundle();
 					extras.putString("npa", "1");
-					request = new c_2.a_2()
-							.b("YOUR_TEST_DEVICE_ID")
-							.a(AdMobAdapter.class, extras)
-							.a();
+					request = new AdRequest.Builder()
+							.addTestDevice("YOUR_TEST_DEVICE_ID")
+							.addNetworkExtrasBundle(AdMobAdapter.class, extras)
+							.build();
 				}
-				adMobView.a(request);
+				adMobView.loadAd(request);
 				currentAd = adMobView;
 				break;
 			case "mopub":
@@ -702,20 +702,20 @@ public class BannerAdController {
 	public void pause() {
 		// Only the admob view is paused and resumed.
 		if (adMobView != null) {
-			adMobView.b();
+			adMobView.pause();
 		}
 	}
 
 	public void resume() {
 		if (adMobView != null) {
-			adMobView.a();
+			adMobView.resume();
 		}
 	}
 
 	public void destroy() {
 		// Each network view is released only if it was created.
 		if (adMobView != null) {
-			adMobView.c();
+			adMobView.destroy();
 		}
 		if (facebookView != null) {
 			facebookView.destroy();

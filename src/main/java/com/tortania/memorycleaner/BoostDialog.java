@@ -47,8 +47,6 @@ public class BoostDialog {
 			}
 		});
 		
-		saveBoostStats();
-		
 		dialogBuilder.create();
 	}
 	
@@ -66,9 +64,9 @@ public class BoostDialog {
 		
 		editor.commit();
 		
-		processKilledView.setText("Total Process Killed: " + "OK");
-		memoryView.setText("Memory Cleaned: " + "OK");
-		cacheView.setText("Cache Cleaned: " + "OK");
+		processKilledView.setText("Total Process Killed: " + processKilled);
+		memoryView.setText("Memory Cleaned: " + memoryCleaned);
+		cacheView.setText("Cache Cleaned: " + cacheCleaned);
 		
 	}
 	
@@ -93,6 +91,7 @@ public class BoostDialog {
 	}
 	
 	public void show() {
+		saveBoostStats();
 		dialogBuilder.show();
 	}
 	

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private int cacheSize;
 	private ArrayList<String> killedProcesses = null;
 
-	private AesDecryptor decryptor = new AesDecryptor("YOUR_DECRYPTION_KEY");
+	private AesDecryptor decryptor;
 	private String encryptedConfigUrl = "aqCJIdkpd0Ad6pq+Nv79iZRCTBCCssnxS+udEJT3aq/bU3Vu1UsqIbN4C/OFgCwZ33bqkV4rz6/i\n" +
 			"nqqrjroOGA==";
 	private JsonFetchTask remoteConfig = new JsonFetchTask();
@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		try {
 			// If the config URL cannot be decrypted or parsed, ads are set up at once from an
 			// empty config.
+			decryptor = new AesDecryptor("YOUR_DECRYPTION_KEY");
 			URL url = new URL(decryptor.decrypt(encryptedConfigUrl));
 			remoteConfig.loadJson(url, new JsonFetchTask.FetchCallback() {
 				@Override
@@ -567,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void showLoadingInterstitial() {
 		if (loadingInterstitial != null) {
-			loadingInterstitial.show2();
+			loadingInterstitial.show();
 		}
 	}
 
@@ -576,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	private void showInterstitial(InterstitialManager interstitial) {
 		if (interstitial != null) {
-			interstitial.show2();
+			interstitial.show();
 		}
 	}
 
@@ -585,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public static void showCloseDialogInterstitial() {
 		if (closeDialogInterstitial != null) {
-			closeDialogInterstitial.show2();
+			closeDialogInterstitial.show();
 		}
 	}
 

@@ -1,0 +1,13 @@
+/* Stand-in for Facebook Audience Network's NativeBannerAdView (ad services are not rebuilt here): renders a plain view. */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class NativeBannerAdView {
+    public enum Type { HEIGHT_100, HEIGHT_120 }
+
+    public static View render(Context context, NativeBannerAd ad, Type type) {
+        return new View(context);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for StartApp's banner listener (ad services are not rebuilt here). */
+package com.startapp.android.publish.ads.banner;
+
+import android.view.View;
+
+public interface BannerListener {
+    void onReceiveAd(View view);
+
+    void onFailedToReceiveAd(View view);
+
+    void onClick(View view);
+}

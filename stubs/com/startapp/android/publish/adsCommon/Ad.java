@@ -1,0 +1,4 @@
+/* Stand-in for StartApp's Ad (ad services are not rebuilt here). */
+package com.startapp.android.publish.adsCommon;
+
+public class Ad {}
