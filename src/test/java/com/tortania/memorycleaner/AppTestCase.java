@@ -16,11 +16,14 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,7 @@ public abstract class AppTestCase {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ReflectionHelpers.setStaticField(AdsManager.class, "initialized", false);
 		ReflectionHelpers.setStaticField(AdsManager.class, "consentGiven", true);
+		ReflectionHelpers.setStaticField(AdsManager.class, "personalizedAds", false);
 		ReflectionHelpers.setStaticField(AdsManager.class, "startAppEnabled", false);
 		ReflectionHelpers.setStaticField(MainActivity.class, "closeDialogInterstitial", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -69,6 +73,19 @@ public abstract class AppTestCase {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 10, BufferedImage.TYPE_INT_RGB), "png", png);
 		return serve(path, png.toByteArray());
+	}
+
+	protected static MainActivity started() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The app as started, then given this config as if fetched. */
+	protected static ActivityController<MainActivity> withConfig(String config) throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		JsonFetchTask remote = ReflectionHelpers.getField(controller.get(), "remoteConfig");
+		ReflectionHelpers.setField(remote, "results", new JSONArray("[" + config.replace('\'', '"') + "]"));
+		ReflectionHelpers.callInstanceMethod(controller.get(), "applyRemoteConfig");
+		return controller;
 	}
 
 	protected static JSONObject json(String text) throws Exception {

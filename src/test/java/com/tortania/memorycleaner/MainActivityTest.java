@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,15 +74,6 @@ public class MainActivityTest extends AppTestCase {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	/** The app as started, then given this config as if fetched. */
-	private static ActivityController<MainActivity> withConfig(String config) throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		JsonFetchTask remote = ReflectionHelpers.getField(controller.get(), "remoteConfig");
-		ReflectionHelpers.setField(remote, "results", new JSONArray("[" + config.replace('\'', '"') + "]"));
-		ReflectionHelpers.callInstanceMethod(controller.get(), "applyRemoteConfig");
-		return controller;
-	}
-
 	private static Events listen(InterstitialManager interstitial) {
 		Events events = new Events();
 		interstitial.setListener(events);
@@ -121,7 +111,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	@Config(shadows = KillingActivityManager.class)
 	public void boostKillsAllButProtectedProcessesAndShowsAndSavesResults() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = started();
 		KillingActivityManager phone = Shadow.extract(activity.getSystemService(ActivityManager.class));
 		for (String name : new String[] {"com.game.one", "system", "com.chat.two"}) {
 			phone.running.add(new ActivityManager.RunningAppProcessInfo(name, phone.running.size() + 100, null));
@@ -219,7 +209,7 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void goodRatingOpensTheStorePageOnce() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = started();
 		AlertDialog dialog = rateDialog(activity);
 		assertEquals("Rate this app", shadowOf(dialog).getTitle());
 		assertEquals(activity.getString(R.string.rate_text), shadowOf(dialog).getMessage());
@@ -234,7 +224,7 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void lowRatingMailsTheCommentToSupport() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = started();
 		rate(rateDialog(activity), 3);
 		AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
 		EditText field = (EditText) shadowOf(comment).getView();
@@ -252,7 +242,7 @@ public class MainActivityTest extends AppTestCase {
 
 	@Test
 	public void laterAsksAgainAndNeverStops() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = started();
 		AlertDialog first = rateDialog(activity);
 		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
