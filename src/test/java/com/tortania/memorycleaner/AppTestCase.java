@@ -2,6 +2,10 @@ package com.tortania.memorycleaner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -86,6 +90,16 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setField(remote, "results", new JSONArray("[" + config.replace('\'', '"') + "]"));
 		ReflectionHelpers.callInstanceMethod(controller.get(), "applyRemoteConfig");
 		return controller;
+	}
+
+	/** Installs an app with a launcher activity on the phone. */
+	protected static void installLauncher(Context context, String packageName) throws Exception {
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
 	}
 
 	protected static JSONObject json(String text) throws Exception {

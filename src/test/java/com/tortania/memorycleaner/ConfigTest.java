@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -32,10 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ConfigTest extends AppTestCase {
@@ -140,15 +136,11 @@ public class ConfigTest extends AppTestCase {
 	@Test
 	public void appIsInstalledOnlyWithALauncherActivity() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ShadowPackageManager packages = shadowOf(context.getPackageManager());
 		ComponentName main = new ComponentName("com.other.app", "com.other.app.Main");
-		packages.addActivityIfNotPresent(main);
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
 		assertFalse(AdsManager.isAppInstalled(context, "com.other.app"));
 
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		launcher.addCategory(Intent.CATEGORY_DEFAULT);
-		packages.addIntentFilterForActivity(main, launcher);
+		installLauncher(context, "com.other.app");
 		assertTrue(AdsManager.isAppInstalled(context, "com.other.app"));
 		assertFalse(AdsManager.isAppInstalled(context, "com.missing.app"));
 	}

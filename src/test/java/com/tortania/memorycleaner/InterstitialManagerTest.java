@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -126,12 +124,7 @@ public class InterstitialManagerTest extends AppTestCase {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(shown);
 
-		ComponentName main = new ComponentName("com.other.app", "com.other.app.Main");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		launcher.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		installLauncher(activity, "com.other.app");
 		new InterstitialManager(activity).configure(json("{" + cross(",'showCross':100}")));
 		idle();
 		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
