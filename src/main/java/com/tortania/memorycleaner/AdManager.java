@@ -53,6 +53,11 @@ public class AdManager {
     return type < 2 ? bannerTypes[type] : nativeTypes[type - 2];
   }
 
+  public AdManager setCallback(AdCallback callback){
+    this.callback = callback;
+    return this;
+  }
+
   public AdManager configure(JSONObject object){
     configured = true;
     try {

@@ -35,6 +35,7 @@ import com.mopub.mobileads.MoPubView;
 import com.startapp.android.publish.ads.banner.Banner;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Random;
@@ -75,6 +76,10 @@ public class BannerAdController {
 		this.activity = context;
 		this.container = container;
 		this.crossContainer = crossContainer;
+	}
+
+	public void setListener(BannerCallback listener) {
+		this.listener = listener;
 	}
 
 	public BannerAdController configure(JSONObject config) {
@@ -380,9 +385,6 @@ public class BannerAdController {
 				// StartApp can be used only after AdsManager has initialized it with an ID.
 				if(!AdsManager.isStartAppEnabled()) {
 					loadNext();
-					if (listener != null) {
-						listener.onFailed();
-					}
 					break;
 				}
 				Banner banner =	new Banner(activity, new com.startapp.android.publish.ads.banner.BannerListener() {
@@ -396,9 +398,6 @@ public class BannerAdController {
 					@Override
 					public void onFailedToReceiveAd(View view) {
 						loadNext();
-						if (listener != null) {
-							listener.onFailed();
-						}
 					}
 
 					@Override
@@ -443,6 +442,8 @@ public class BannerAdController {
 						}
 					});
 					crossPromo.buildFallback();
+				} else {
+					loadNext();
 				}
 				break;
 			default:
@@ -693,7 +694,9 @@ public class BannerAdController {
 				}
 
 				private Drawable downloadDrawable(String url) throws IOException {
-					return Drawable.createFromStream(new URL(url).openStream(), "");
+					try (InputStream stream = new URL(url).openStream()) {
+						return Drawable.createFromStream(stream, "");
+					}
 				}
 			}
 		}

@@ -709,8 +709,9 @@ public class InterstitialManager {
                 }
 
                 private Drawable fetchDrawable(String urlString) throws IOException {
-                    InputStream is = new URL(urlString).openStream();
-                    return Drawable.createFromStream(is, "");
+                    try (InputStream is = new URL(urlString).openStream()) {
+                        return Drawable.createFromStream(is, "");
+                    }
                 }
             }
         }

@@ -14,6 +14,7 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
     private JSONArray results = null;
     private FetchCallback callback = null;
     private final Object lock = new Object();
+    private boolean fetched = false;
 
     @Override
     protected String doInBackground(URL... urls) {
@@ -56,6 +57,7 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
         }
         try{
             synchronized (getLock()){
+                fetched = true;
                 getLock().notifyAll();
             }
         } catch (Exception e){
@@ -71,8 +73,7 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
     }
 
     private String readUrl(URL url){
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
 
             StringBuilder buffer = new StringBuilder();
             String line;
@@ -80,7 +81,6 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
             while ((line = reader.readLine()) != null)
                 buffer.append(line);
 
-            reader.close();
             return buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,7 +94,8 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
         if(wait){
             try{
                 synchronized (getLock()){
-                    getLock().wait();
+                    while (!fetched)
+                        getLock().wait();
                 }
             } catch (Exception e){
                 e.printStackTrace();

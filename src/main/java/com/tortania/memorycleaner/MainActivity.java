@@ -410,12 +410,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		// nextInt needs a positive bound. For 0 s elapsed the bound is 1 and the result is 0.
 		random_cache = r.nextInt(r_final - count_sec + 1) + count_sec;
 
-		// reflective call on the first declared package manager method, unless it is "freeStorage"
-		if (length > 0) {
-			Method method = methods[0];
-			if (!method.getName().equals("freeStorage")) {
+		// reflective call on the package manager's "freeStorage", asking it to free all it can
+		// (a leading volume argument, null for internal storage, on newer phones)
+		for (int i = 0; i < length; i++) {
+			Method method = methods[i];
+			if (method.getName().equals("freeStorage")) {
 				try {
-					method.invoke(pckManager, 0L, 0);
+					if (method.getParameterTypes().length == 3) {
+						method.invoke(pckManager, null, Long.MAX_VALUE, null);
+					} else {
+						method.invoke(pckManager, Long.MAX_VALUE, null);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -36,7 +36,7 @@ public class BannerAdsTest extends AppTestCase {
 
 	private static List<String> heard(BannerAdController banners) {
 		List<String> heard = new ArrayList<>();
-		ReflectionHelpers.setField(banners, "listener", new BannerAdController.BannerCallback() {
+		banners.setListener(new BannerAdController.BannerCallback() {
 			@Override public void onLoaded() { heard.add("loaded"); }
 			@Override public void onFailed() { heard.add("failed"); }
 		});

@@ -54,6 +54,19 @@ public class ConfigTest extends AppTestCase {
 	}
 
 	@Test
+	public void waitingFetchReturnsWithTheResultsWhenTheFetchEndedFirst() throws Exception {
+		JsonFetchTask task = new JsonFetchTask();
+		URL url = new URL(serve("/config.json", "[{}]".getBytes(StandardCharsets.UTF_8)));
+		// the fetch runs in line, so it ends before the caller waits
+		Thread caller = new Thread(() -> task.loadJson(url, null, true));
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(10_000);
+		assertFalse(caller.isAlive());
+		assertEquals(1, task.getResults().length());
+	}
+
+	@Test
 	public void fetchOfSomethingElseGivesNoResultsAndStillCallsBack() throws Exception {
 		JsonFetchTask task = new JsonFetchTask();
 		assertEquals(List.of("main"), fetch(task, "{\"not\":\"an array\"}"));

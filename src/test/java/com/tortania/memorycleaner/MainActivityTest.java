@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.ApplicationPackageManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +60,17 @@ public class MainActivityTest extends AppTestCase {
 		protected void killBackgroundProcesses(String packageName) {
 			killed.add(packageName);
 			running.removeIf(process -> process.processName.equals(packageName));
+		}
+	}
+
+	/** Remembers how much storage the app asked the phone to free. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class FreeingPackageManager extends ShadowApplicationPackageManager {
+		long asked = 0;
+
+		@Implementation
+		protected void freeStorage(String volumeUuid, long freeStorageSize, IntentSender pi) {
+			asked = freeStorageSize;
 		}
 	}
 
@@ -109,7 +123,7 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
-	@Config(shadows = KillingActivityManager.class)
+	@Config(shadows = {KillingActivityManager.class, FreeingPackageManager.class})
 	public void boostKillsAllButProtectedProcessesAndShowsAndSavesResults() {
 		MainActivity activity = started();
 		KillingActivityManager phone = Shadow.extract(activity.getSystemService(ActivityManager.class));
@@ -132,6 +146,7 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(Collections.nCopies(3, "com.game.one"), phone.killed.subList(0, 3));
 		assertEquals(Collections.nCopies(3, "com.chat.two"), phone.killed.subList(3, 6));
 		assertEquals(6, phone.killed.size());
+		assertEquals(Long.MAX_VALUE, ((FreeingPackageManager) Shadow.extract(activity.getPackageManager())).asked);
 		// the first boost counts as 24 h: 20736000 to 311040000 bytes
 		Matcher cache = Pattern.compile("Cache Cleaned: (\\d+) MB").matcher(text(result, R.id.txtCacheCleaned));
 		assertTrue(cache.matches());
