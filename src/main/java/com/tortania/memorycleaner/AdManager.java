@@ -108,7 +108,7 @@ public class AdManager {
                 e.printStackTrace();
               }
               if(callback != null)
-                callback.onAdLoaded2();
+                callback.onAdLoaded();
             }
 
             @Override public void onAdClicked(Ad ad) {}
@@ -143,7 +143,7 @@ public class AdManager {
                 e.printStackTrace();
               }
               if(callback != null)
-                callback.onAdLoaded2();
+                callback.onAdLoaded();
             }
 
             @Override public void onAdClicked(Ad ad) {}
@@ -164,7 +164,7 @@ public class AdManager {
           @Override
           public void onAdLoaded() {
             if(callback != null)
-              callback.onAdLoaded2();
+              callback.onAdLoaded();
           }
 
           @Override
@@ -183,16 +183,16 @@ public class AdManager {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        AdRequest build;
+        AdRequest request;
         if(!AdsManager.isConsentGiven() && !AdsManager.isPersonalizedAds()){
           //request non-personalized ads
           Bundle extras = new Bundle();
           extras.putString("npa", "1");
-          build = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+          request = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
-          build = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+          request = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         }
-        adView.loadAd(build);
+        adView.loadAd(request);
         admobViews.add(adView);
         break;
       case "appnext":
@@ -211,7 +211,7 @@ public class AdManager {
           public void onAdLoaded(String s) {
             super.onAdLoaded(s);
             if(callback != null)
-              callback.onAdLoaded2();
+              callback.onAdLoaded();
           }
 
           @Override
@@ -264,7 +264,7 @@ public class AdManager {
   }
 
   public interface AdCallback {
-    void onAdLoaded2();
+    void onAdLoaded();
     void onAdFailed();
   }
 }
