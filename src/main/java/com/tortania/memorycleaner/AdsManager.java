@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialog;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.widget.Button;
@@ -206,7 +205,7 @@ public class AdsManager {
                                     dialog.dismiss();
                                 }
                             });
-                    AppCompatDialog dialog = builder.create();
+                    AlertDialog dialog = builder.create();
                     // The choice is saved and applied on dismissal, so any way of closing the
                     // dialog stores consentGiven. Closing without a button keeps the earlier
                     // value, which is true by default.
@@ -220,12 +219,11 @@ public class AdsManager {
                             }
                         }
                     });
-                    AlertDialog alertDialog = (AlertDialog) dialog;
                     dialog.show();
-                    Button neutral = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                     neutral.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                     neutral.setPaintFlags(neutral.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                    Button positive = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     positive.setTextColor(Color.WHITE);
                     GradientDrawable gd = new GradientDrawable();
                     gd.setColor(0xFF2697DD);
@@ -317,12 +315,12 @@ public class AdsManager {
     }
 
     /**
-     * uri is a package name. Returns true only when a launch intent exists and resolves to at
-     * least one activity.
+     * Returns true only when a launch intent exists for the package and resolves to at least one
+     * activity.
      */
-    public static boolean isAppInstalled(Context context, String uri) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage(uri);
+        Intent intent = pm.getLaunchIntentForPackage(packageName);
         return null != intent && !pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
     }
 }
