@@ -14,7 +14,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -78,15 +77,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		usedText = (TextView) findViewById(R.id.txtUsed);
-		freeText = (TextView) findViewById(R.id.txtFree);
-		totalText = (TextView) findViewById(R.id.txtTotal);
-		lastCleanText = (TextView) findViewById(R.id.txtLastClean);
-		boostButton = (Button) findViewById(R.id.btnBoost);
+		usedText = findViewById(R.id.txtUsed);
+		freeText = findViewById(R.id.txtFree);
+		totalText = findViewById(R.id.txtTotal);
+		lastCleanText = findViewById(R.id.txtLastClean);
+		boostButton = findViewById(R.id.btnBoost);
 		boostButton.setOnClickListener(this);
 
 		killedProcesses = new ArrayList<>();
-		circleDisplay = (CircleDisplay) findViewById(R.id.progressDisplay);
+		circleDisplay = findViewById(R.id.progressDisplay);
 		circleDisplay.setOnClickListener(this);
 
 		circleDisplay.setAnimDuration(2000);
@@ -104,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		//Read total memory then store it in boostPrefs
 		totalMemory = readTotalMemory();
-		boostPrefs = getSharedPreferences("BOOST", 0);
+		boostPrefs = getSharedPreferences("BOOST", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = boostPrefs.edit();
 		editor.putLong("totalMemory", totalMemory);
 		editor.apply();
@@ -144,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 
 		bannerAds = new BannerAdController(this,
-				(ViewGroup) findViewById(R.id.banner_ad),
-				(ViewGroup) findViewById(R.id.crossbanner_ad));
+				findViewById(R.id.banner_ad),
+				findViewById(R.id.crossbanner_ad));
 		loadingInterstitial = new InterstitialManager(this);
 		nativeAd = new AdManager(this);
 
@@ -166,13 +165,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			public void onComplete() {
 				loadingInterstitial.configure(finalConfig, findViewById(R.id.loading));
 				bannerAds.loadCurrent();
-				nativeAd.loadAd((ViewGroup) findViewById(R.id.ad_native), nativeSize);
+				nativeAd.loadAd(findViewById(R.id.ad_native), nativeSize);
 			}
 		})) {
 			// initialize directly
 			loadingInterstitial.configure(config, findViewById(R.id.loading));
 			bannerAds.loadCurrent();
-			nativeAd.loadAd((ViewGroup) findViewById(R.id.ad_native), nativeSize);
+			nativeAd.loadAd(findViewById(R.id.ad_native), nativeSize);
 		}
 
 		if (config.has("interOnCleanPressed")) {
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (nativeAd != null) {
 			// recreate
 			nativeAd.destroy();
-			nativeAd.loadAd((ViewGroup) findViewById(R.id.ad_native), nativeSize);
+			nativeAd.loadAd(findViewById(R.id.ad_native), nativeSize);
 		}
 
 		// count down until the next loading interstitial should be shown
@@ -287,25 +286,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private long readTotalMemory() {
 		long initial_memory = 0;
 		try {
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
 
-			String l = "tag";
+			String lines = "tag";
 			for (int i = 0; i < 2; i++) {
-				l += " " + localBufferedReader.readLine();
+				lines += " " + reader.readLine();
 			}
-			String[] arrayOfString = l.split("\\s+");
-			for (String num : arrayOfString) {
-				Log.i(l, num + "\t");
+			String[] fields = lines.split("\\s+");
+			for (String num : fields) {
+				Log.i(lines, num + "\t");
 			}
 			// With "tag" prepended, the first two meminfo lines split into [tag, MemTotal:, N, kB,
 			// MemFree:, N, kB], so index 2 is total and index 5 is free, both in kB.
-			initial_memory = Integer.valueOf(arrayOfString[2]).intValue();
-			long free_memory = Integer.valueOf(arrayOfString[5]).intValue();
+			initial_memory = Integer.parseInt(fields[2]);
+			long free_memory = Integer.parseInt(fields[5]);
 
 			Log.d("MEM", "FREE " + free_memory / 1024 + " MB");
 			Log.d("MEM", "INIT " + initial_memory * 1024 + " MB");
-			localBufferedReader.close();
+			reader.close();
 		} catch (IOException e) {
 
 		}
@@ -338,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			setProgress(percent, animate);
 		}
 
-		SharedPreferences last_boost_sp = this.getSharedPreferences("last_boost", 0);
+		SharedPreferences last_boost_sp = this.getSharedPreferences("last_boost", Context.MODE_PRIVATE);
 		// An empty string is shown until a boost time has been stored under "last_boost".
 		String boost_time = last_boost_sp.getString("boost_time", "");
 		String memory_cleaned = last_boost_sp.getString("memory_cleaned", "");
@@ -347,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	private void setProgress(int percent, boolean animate) {
-		circleDisplay.showValue((float) percent, 100f, animate);
+		circleDisplay.showValue(percent, 100f, animate);
 	}
 
 	/**
@@ -356,28 +355,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	 * separator can vary.
 	 */
 	public static String formatBytes(long bytes, int decimals) {
-		String convetedBytes = null;
+		String convertedBytes = null;
 		if (1024 > bytes) {
-			convetedBytes = String.valueOf(bytes) + " B";
+			convertedBytes = bytes + " B";
 		} else if (1024 * 1024 > bytes) {
-			convetedBytes = String.valueOf(String.format("%." + decimals + "f", (float) bytes / 1024)) + " KB";
+			convertedBytes = String.format("%." + decimals + "f", (float) bytes / 1024) + " KB";
 		} else if (1024 * 1024 * 1024 > bytes) {
-			convetedBytes = String.valueOf(String.format("%." + decimals + "f", (float) bytes / (1024 * 1024))) + " MB";
+			convertedBytes = String.format("%." + decimals + "f", (float) bytes / (1024 * 1024)) + " MB";
 		} else {
-			convetedBytes = String.valueOf(String.format("%.2f", (float) bytes / (1024 * 1024 * 1024))) + " GB";
+			convertedBytes = String.format("%.2f", (float) bytes / (1024 * 1024 * 1024)) + " GB";
 		}
-		return convetedBytes;
+		return convertedBytes;
 	}
 
 	private boolean boostMemory() {
 		PackageManager pckManager = this.getPackageManager();
 
-		Class dpmClass = pckManager.getClass();
-		Method[] methods = dpmClass.getDeclaredMethods();
-		int length = methods.length;
+		Method[] methods = pckManager.getClass().getDeclaredMethods();
 
 		// estimate the cleaned cache from the time since the last boost
-		SharedPreferences cachesp = this.getSharedPreferences("CACHE", 0);
+		SharedPreferences cachesp = this.getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 		// date_last is overwritten with the current time before the estimate is made, so the next
 		// boost measures from this one.
 		long date_last = cachesp.getLong("date_last", 0);
@@ -412,8 +409,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		// reflective call on the package manager's "freeStorage", asking it to free all it can
 		// (a leading volume argument, null for internal storage, on newer phones)
-		for (int i = 0; i < length; i++) {
-			Method method = methods[i];
+		for (Method method : methods) {
 			if (method.getName().equals("freeStorage")) {
 				try {
 					if (method.getParameterTypes().length == 3) {
@@ -478,15 +474,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		// This is the difference in list size only, so it can be zero or negative if processes
 		// start between the two snapshots.
-		int killedProc = procCount - procFinishCount;
-		this.processesKilled = killedProc;
+		this.processesKilled = procCount - procFinishCount;
 		this.cacheSize = random_cache;
 		return true;
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 			case R.id.btnBoost:
 				try {
 					// Exceptions from boostMemory are only logged, so BoostTask and the
@@ -521,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		}
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// The fixed 1.5 s wait lets killed processes release memory before availMem is
 				// read again.
@@ -532,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			return null;
 		}
 		@Override
-		protected void onPostExecute(final Void arg0) {
+		protected void onPostExecute(final Void result) {
 
 			if (progressDialog != null) {
 				progressDialog.dismiss();
