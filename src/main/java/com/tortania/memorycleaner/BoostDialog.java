@@ -2,6 +2,7 @@ package com.tortania.memorycleaner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -29,9 +30,9 @@ public class BoostDialog {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View inflated = inflater.inflate(R.layout.boost_dialog, null);
 		
-		processKilledView = (TextView) inflated.findViewById(R.id.txtDialogProcessKilled);
-		memoryView = (TextView) inflated.findViewById(R.id.txtMemoryCleaned);
-		cacheView = (TextView) inflated.findViewById(R.id.txtCacheCleaned);
+		processKilledView = inflated.findViewById(R.id.txtDialogProcessKilled);
+		memoryView = inflated.findViewById(R.id.txtMemoryCleaned);
+		cacheView = inflated.findViewById(R.id.txtCacheCleaned);
 		
 		dialogBuilder.setView(inflated);
 		
@@ -56,7 +57,7 @@ public class BoostDialog {
 		cal.setTimeInMillis(System.currentTimeMillis());
 		Date date = cal.getTime();
 		SimpleDateFormat simpledateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss a");
-		SharedPreferences.Editor editor = activity.getSharedPreferences("last_boost", 0).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences("last_boost", Context.MODE_PRIVATE).edit();
 		editor.putString("boost_time", simpledateformat.format(date));
 		
 		editor.putString("memory_cleaned", getMemoryCleaned());
@@ -70,24 +71,24 @@ public class BoostDialog {
 		
 	}
 	
-	public void setProcessKilled(String string) {
-		this.processKilled = string;
+	public void setProcessKilled(String processKilled) {
+		this.processKilled = processKilled;
 	}
 	
 	public String getMemoryCleaned() {
 		return memoryCleaned;
 	}
 	
-	public void setMemoryCleaned(String string) {
-		this.memoryCleaned = string;
+	public void setMemoryCleaned(String memoryCleaned) {
+		this.memoryCleaned = memoryCleaned;
 	}
 	
 	public String getCacheCleaned() {
 		return cacheCleaned;
 	}
 	
-	public void setCacheCleaned(String string) {
-		this.cacheCleaned = string;
+	public void setCacheCleaned(String cacheCleaned) {
+		this.cacheCleaned = cacheCleaned;
 	}
 	
 	public void show() {
