@@ -155,7 +155,6 @@ public class InterstitialManager {
 
                     final int loadingViewId = loadingId;
                     final boolean loading = showLoading;
-                    final Activity host = activity;
                     try {
                         if (loadingId != 0) {
                             if (showLoading) {
@@ -182,20 +181,20 @@ public class InterstitialManager {
                             // View changes are posted with runOnUiThread because views may only be
                             // touched on the UI thread. The nested manager is destroyed once it is
                             // done.
-                            host.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override public void run() {
                                     if (viewLayout != null) { try { viewLayout.setVisibility(View.GONE); } catch (Exception ex) {} }
-                                    if (loading && loadingViewId != 0) { try { host.findViewById(loadingViewId).setVisibility(View.GONE); } catch (Exception ex) {} }
+                                    if (loading && loadingViewId != 0) { try { activity.findViewById(loadingViewId).setVisibility(View.GONE); } catch (Exception ex) {} }
                                     startInterstitial.destroy();
                                 }
                             });
                         }
                         @Override public void onAllFailed() {
                             System.out.println("startinterstitial all failed");
-                            host.runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override public void run() {
                                     if (viewLayout != null) { try { viewLayout.setVisibility(View.GONE); } catch (Exception ex) {} }
-                                    if (loading && loadingViewId != 0) { try { host.findViewById(loadingViewId).setVisibility(View.GONE); } catch (Exception ex) {} }
+                                    if (loading && loadingViewId != 0) { try { activity.findViewById(loadingViewId).setVisibility(View.GONE); } catch (Exception ex) {} }
                                     startInterstitial.destroy();
                                 }
                             });
@@ -563,7 +562,7 @@ public class InterstitialManager {
             titleView.setGravity(Gravity.CENTER);
             // The one-argument setTextAppearance exists only from API 23. Earlier versions need
             // the Context overload.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 titleView.setTextAppearance(activity, android.R.style.TextAppearance_Large);
             else
                 titleView.setTextAppearance(android.R.style.TextAppearance_Large);
@@ -587,10 +586,10 @@ public class InterstitialManager {
                 try {
                     // Display.getSize exists from API 13. Older versions read width and height
                     // separately.
-                    if (Build.VERSION.SDK_INT >= 13) {
-                        Point size = new Point();
-                        activity.getWindowManager().getDefaultDisplay().getSize(size);
-                        szPx = Math.min(size.x, size.y);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                        Point screenSize = new Point();
+                        activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
+                        szPx = Math.min(screenSize.x, screenSize.y);
                     } else {
                         szPx = Math.min(activity.getWindowManager().getDefaultDisplay().getWidth(),
                                 activity.getWindowManager().getDefaultDisplay().getHeight());
