@@ -26,7 +26,7 @@ public class AesDecryptor {
       keySpec = new SecretKeySpec(keyBytes, "AES");
       cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-      decrypted = cipher.doFinal(Base64.decode(inputString.getBytes(), 0));
+      decrypted = cipher.doFinal(Base64.decode(inputString.getBytes(), Base64.DEFAULT));
 
     } catch (Exception e) {
       e.printStackTrace();

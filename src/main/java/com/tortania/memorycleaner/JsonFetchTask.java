@@ -104,19 +104,19 @@ public class JsonFetchTask extends AsyncTask<URL, Integer, String> {
     }
 
     public static String getLocalizedString(JSONObject object){
-        String test = "";
+        String text = "";
         try{
-            test = object.getString(Locale.getDefault().toString());
+            text = object.getString(Locale.getDefault().toString());
         } catch (Exception e){
             try{
-                test = object.getString(Locale.getDefault().getLanguage());
+                text = object.getString(Locale.getDefault().getLanguage());
             } catch (Exception e2){
                 try{
-                    test = object.getString("default");
+                    text = object.getString("default");
                 } catch (Exception ignored){}
             }
         }
-        return test;
+        return text;
     }
 
     public interface FetchCallback{
